@@ -56,7 +56,6 @@ public abstract class AppTestBase {
                 AppInfo.class, AnalyticsClass.class}) {
             setStatic(type, "mInstance", null);
         }
-        setStatic(MainActivity.class, "isInited", false);
         setStatic(MainActivity.class, "mOaid", null);
         setStatic(MainActivity.class, "mOaidHelper", null);
         MdidSdkHelper.setOAID(null);

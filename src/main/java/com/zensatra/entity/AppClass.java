@@ -134,7 +134,7 @@ public class AppClass {
                             }
                         });
                     } else {
-                        mPopWebView.loadUrl(js);
+                        mPopWebView.loadUrl("javascript:" + js);
                     }
                 }
 

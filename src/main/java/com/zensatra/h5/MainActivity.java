@@ -8,7 +8,6 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
@@ -35,6 +34,7 @@ import com.lahm.library.EasyProtectorLib;
 import com.lahm.library.EmulatorCheckCallback;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,7 +55,7 @@ public class MainActivity extends FragmentActivity {
     private HashMap<String, String> mReportData; //统计参数
 
     //移动安全联盟-begin
-    private static boolean isInited; // 防止多次初始化
+    private final AtomicBoolean isInited = new AtomicBoolean(); // 防止多次初始化
     private static OAIDSDKHelper mOaidHelper; // oaid sdk 辅助类
     private static String mOaid; // oaid
     //移动安全联盟-end
@@ -141,8 +141,7 @@ public class MainActivity extends FragmentActivity {
                     // oaid 获取时间可能超过1秒，延迟后再初始化
                     try {
                         Thread.sleep(1000);
-                        if (!isInited) {
-                            isInited = true;
+                        if (isInited.compareAndSet(false, true)) {
                             JLog.d(TAG, "doinit 1");
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -157,8 +156,7 @@ public class MainActivity extends FragmentActivity {
                 }
             }).start();
         } else {
-            if (!isInited) {
-                isInited = true;
+            if (isInited.compareAndSet(false, true)) {
                 JLog.d(TAG, "doinit 2");
                 doinit();
             }
@@ -316,9 +314,15 @@ public class MainActivity extends FragmentActivity {
                     }
                 }
 
-                // 如果url以http或https开头      则由WebView自己加载
+                // 如果url以http或https开头：游戏域名及微信、支付宝的支付页由WebView自己加载，其他页面交给浏览器
                 if (url.startsWith("http") || url.startsWith("https")) {
-                    view.loadUrl(url);
+                    String host = String.valueOf(Uri.parse(url).getHost());
+                    if (host.equals(Uri.parse(mUrl).getHost())
+                            || host.equals("wx.tenpay.com") || host.endsWith(".alipay.com")) {
+                        view.loadUrl(url);
+                    } else {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    }
                     return true;
                 }
                 // 否则的话，返回true，不用webview处理。
@@ -533,6 +537,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         mAnalyticsClass.onDestroy();
+        mOaidHelper = null; // 它的回调持有本页面
         super.onDestroy();
     }
 
@@ -563,10 +568,9 @@ public class MainActivity extends FragmentActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState,
-                                    PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         mAnalyticsClass.onSaveInstanceState(outState);
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
 

@@ -83,6 +83,7 @@ public class SplashActivity extends Activity {
 
                 @Override
                 public void noPermission(List<String> denied, boolean quick) {
+                    initAppParams();
                     gotoGame();
                 }
             });

@@ -74,12 +74,17 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void entryUrlIsBuiltFromParamsAndDevice() {
+    public void entryUrlIsBuiltFromParamsAndDevice() throws Exception {
         MdidSdkHelper.setOAID("o1");
-        MainActivity activity = start("{\"ggid\":\"7\",\"ggkey\":\"k\",\"sdkver\":\"\",\"ctype\":\"c\"}");
-        assertEquals(ENTRY + "&ggid=7&ggkey=k&oaid=o1&phoneModel=robolectric&androidId=a1&system=15&ctype=c",
-                shadowOf(webView(activity)).getLastLoadedUrl());
+        String params = "{\"ggid\":\"7\",\"ggkey\":\"k\",\"sdkver\":\"\",\"ctype\":\"c\"}";
+        String url = ENTRY + "&ggid=7&ggkey=k&oaid=o1&phoneModel=robolectric&androidId=a1&system=15&ctype=c";
+        MainActivity activity = start(params);
+        assertEquals(url, shadowOf(webView(activity)).getLastLoadedUrl());
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.float_button).getVisibility());
+
+        MainActivity again = start(params); // created again in the same process
+        idleUntil(() -> shadowOf(webView(again)).getLastLoadedUrl() != null);
+        assertEquals(url, shadowOf(webView(again)).getLastLoadedUrl());
     }
 
     @Test
@@ -93,6 +98,9 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(client.shouldOverrideUrlLoading(webView, game));
         assertEquals("5", AppInfo.getInstance().getUserEntity().getUid());
         assertEquals("9", AppInfo.getInstance().getUserEntity().getGid());
+        assertEquals(game, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/p")); // to the browser
+        assertEquals("https://other.example/p", shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(game, shadowOf(webView).getLastLoadedUrl());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "weixin://wap/pay?prepay=1"));

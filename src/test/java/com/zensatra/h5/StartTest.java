@@ -78,7 +78,7 @@ public class StartTest extends AppTestBase {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSIONS[0], false);
         assertEquals(0, gamesOpened(splash));
         answer(splash, PackageManager.PERMISSION_DENIED);
-        assertNull(AppInfo.getInstance().getAppParams());
+        assertEquals(PARAMS, AppInfo.getInstance().getAppParams()); // reading them needs no permission
         assertGameOpened(splash);
     }
 
