@@ -18,21 +18,21 @@ import java.util.HashMap;
 public class DialogClass {
     private static final String TAG = "DialogClass";
 
-    private PopWebViewDialog mActivity;
+    private PopWebViewDialog mDialog;
 
     public static DialogClass mInstance;
     /**
      * The first dialog passed is kept; later arguments are ignored.
      */
-    public static synchronized DialogClass getInstance(PopWebViewDialog activity) {
+    public static synchronized DialogClass getInstance(PopWebViewDialog dialog) {
         if (mInstance == null) {
-            mInstance = new DialogClass(activity);
+            mInstance = new DialogClass(dialog);
         }
         return mInstance;
     }
 
-    public DialogClass(PopWebViewDialog activity) {
-        this.mActivity = activity;
+    public DialogClass(PopWebViewDialog dialog) {
+        this.mDialog = dialog;
     }
 
     /**
@@ -42,7 +42,7 @@ public class DialogClass {
      */
     @JavascriptInterface
     public void auth(final String url) {
-        mActivity.getActivity().runOnUiThread(new Runnable() {
+        mDialog.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String data = url;
@@ -51,16 +51,16 @@ public class DialogClass {
                 Gson vGson = new Gson();
                 Type type = new TypeToken<HashMap<String, String>>() {}.getType();
                 HashMap<String, String> map = vGson.fromJson(data, type);
-                String packName = mActivity.getActivity().getPackageName().replace('/', '.').trim();
+                String packName = mDialog.getActivity().getPackageName().replace('/', '.').trim();
 
                 Intent intent = new Intent();
                 // The activity must live in the app's own package under ".wxapi".
-                intent.setClassName(mActivity.getActivity(), packName + ".wxapi.WXEntryActivity");
+                intent.setClassName(mDialog.getActivity(), packName + ".wxapi.WXEntryActivity");
                 // Missing keys put null extras.
                 intent.putExtra("appId",     map.get("appId"));
                 intent.putExtra("appSecret", map.get("appSecret"));
                 // Code 100 is what AppClass.onActivityResult checks for.
-                mActivity.classStartActivityForResult(intent, 100);
+                mDialog.classStartActivityForResult(intent, 100);
             }
         });
     }
