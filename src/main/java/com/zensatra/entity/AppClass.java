@@ -158,10 +158,9 @@ public class AppClass {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String data = string;
                 // The payload is URL-encoded JSON; the one-argument decode uses the platform
                 // default charset.
-                data = URLDecoder.decode(data);
+                String data = URLDecoder.decode(string);
                 JLog.d(TAG, "url decode " + data);
                 Gson vGson = new Gson();
                 Type type = new TypeToken<HashMap<String, String>>() {}.getType();
@@ -169,7 +168,6 @@ public class AppClass {
                 // statusCode must be present and numeric: a missing key becomes "null" and
                 // parseInt throws on the UI thread.
                 int statusCode = Integer.parseInt("" + map.get("statusCode"));
-                String args    = "" + map.get("data");
                 JLog.d(TAG, "" + map.get("statusCode"));
                 // Only 201 acts: it finishes the activity and then ends the process; every other
                 // code is just logged.
@@ -188,8 +186,7 @@ public class AppClass {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String data = string;
-                data = URLDecoder.decode(data);
+                String data = URLDecoder.decode(string);
                 JLog.d(TAG, "url decode " + data);
                 Gson vGson = new Gson();
                 Type type = new TypeToken<HashMap<String, String>>() {}.getType();

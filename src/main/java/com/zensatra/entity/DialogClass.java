@@ -45,8 +45,7 @@ public class DialogClass {
         mDialog.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String data = url;
-                data = URLDecoder.decode(data);
+                String data = URLDecoder.decode(url);
                 JLog.d(TAG, "url decode " + data);
                 Gson vGson = new Gson();
                 Type type = new TypeToken<HashMap<String, String>>() {}.getType();

@@ -40,7 +40,7 @@ public class SplashActivity extends Activity {
         mAlphaAnimation.setRepeatMode(AlphaAnimation.REVERSE);
         mAlphaAnimation.setRepeatCount(0);
         mAlphaAnimation.setDuration(2000);
-        ImageView splashImageView = (ImageView) findViewById(R.id.jzyx_splash_img);
+        ImageView splashImageView = findViewById(R.id.jzyx_splash_img);
         splashImageView.setAnimation(mAlphaAnimation);
         mAlphaAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
