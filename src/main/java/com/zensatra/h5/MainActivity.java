@@ -30,6 +30,7 @@ import com.zensatra.entity.AnalyticsClass;
 import com.zensatra.entity.AppClass;
 import com.zensatra.helper.OAIDSDKHelper;
 import com.zensatra.widget.DragFloatActionButton;
+import com.bun.miitmdid.core.MdidSdkHelper;
 import com.lahm.library.EasyProtectorLib;
 import com.lahm.library.EmulatorCheckCallback;
 
@@ -110,9 +111,9 @@ public class MainActivity extends FragmentActivity {
                 });
             }
             int supportStatus = mOaidHelper.init(this);
-            if (supportStatus == 1008614) {
+            if (supportStatus == MdidSdkHelper.INIT_ERROR_RESULT_DELAY) {
                 JLog.d(TAG, "msa sdk success");
-            } else if (supportStatus == 1008612) {
+            } else if (supportStatus == MdidSdkHelper.INIT_ERROR_DEVICE_NOSUPPORT) {
                 JLog.e(TAG, "msa sdk error: 不支持的设备");
             }else if (supportStatus == 1008611) {
                 JLog.e(TAG, "msa sdk error: 不支持的设备厂商");
@@ -263,7 +264,7 @@ public class MainActivity extends FragmentActivity {
                 if (url.startsWith("weixin://wap/pay?")) {
                     try {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         intent.setData(Uri.parse(url));
                         startActivity(intent);
@@ -281,7 +282,7 @@ public class MainActivity extends FragmentActivity {
                     return true;
                 } else if (url.startsWith("alipays:") || url.startsWith("alipay")) {
                     try {
-                        startActivity(new Intent("android.intent.action.VIEW",Uri.parse(url)));
+                        startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
                     }catch(Exception e) {
                         AlertDialog.Builder builder = JZDiaglog();
                         builder.setMessage("未检测到支付宝客户端，请安装后重试。")
