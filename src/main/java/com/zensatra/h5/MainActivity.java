@@ -174,7 +174,7 @@ public class MainActivity extends FragmentActivity {
 
     private void initAdvert() {
         try {
-            JSONObject params = new JSONObject();
+            JSONObject params;
             if (TextUtils.isEmpty(mAppParams)) {
                 JLog.e(TAG, "data is null." + mAppParams);
                 return;
@@ -185,25 +185,25 @@ public class MainActivity extends FragmentActivity {
 
                 JSONObject advert_data = params.getJSONObject("advert_data");
 
-                HashMap<String, String> mHashMap = new HashMap<String, String>();
+                HashMap<String, String> reportParams = new HashMap<String, String>();
                 // 增加Oaid
                 if (!TextUtils.isEmpty(mOaid)) {
-                    mHashMap.put("oaid", mOaid);
+                    reportParams.put("oaid", mOaid);
                 }
 
                 if (mReportData != null) {
-                    mHashMap.put("imei", mReportData.get("imei"));
-                    mHashMap.put("androidid", mReportData.get("androidId"));
-                    mHashMap.put("ctype", mReportData.get("ctype"));
-                    mHashMap.put("gid", mReportData.get("gid"));
+                    reportParams.put("imei", mReportData.get("imei"));
+                    reportParams.put("androidid", mReportData.get("androidId"));
+                    reportParams.put("ctype", mReportData.get("ctype"));
+                    reportParams.put("gid", mReportData.get("gid"));
                 } else {
                     JLog.e(TAG, "report data null");
                 }
 
-                mHashMap.put("url", "https://h5sdk.gamesite.example/log/report"); //统计上报域名
+                reportParams.put("url", "https://h5sdk.gamesite.example/log/report"); //统计上报域名
 
 
-                mAnalyticsClass.onCreate(advert_data.toString(), mHashMap);
+                mAnalyticsClass.onCreate(advert_data.toString(), reportParams);
             }
         } catch (JSONException e) {
             JLog.e(TAG, e.getMessage());
@@ -401,7 +401,7 @@ public class MainActivity extends FragmentActivity {
                     autoLoginUrl += "&sdkver=" + sdkver;
                 } else {
                     JLog.e(TAG, "dataParams sdkver null");
-                    sdkver = "1.1.8";
+                    sdkver = JZAPI.API_VERSION_DEFAULT;
                 }
                 mSdkver = TextUtils.isEmpty(sdkver) ? "" : Utils.getStrIndex(sdkver, ".", 2);
             } else {
